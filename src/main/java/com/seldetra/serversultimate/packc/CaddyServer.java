@@ -645,7 +645,7 @@ public class CaddyServer {
 						// The tailer checks the file every 2 seconds and sends each new line to
 						// handleLogLine.
 						logTailer = new FileTailer(mFile, mDelayMillis, true);
-						logTailer.setListener(new FileTailer.LineListener() {
+						logTailer.addListener(new FileTailer.LineListener() {
 							@Override
 							public void onLine(String mLine) {
 								handleLogLine(mLine, "");

@@ -774,7 +774,7 @@ public class LighttpdServer {
 		try {
 			//get raw ps data to find the column positions
         	String command0 = execPathEscaped + "ps | " + execPathEscaped + "grep [P]ID";
-        	ShellCommand result0 = ShellCommand.runCommands(new String[] { command0 }, runAsRoot, true, 16000);
+        	ShellCommand result0 = ShellCommand.runCommandsWithTimeout(new String[] { command0 }, runAsRoot, true, 16000);
         	if(result0.errorText!=null || result0.exitCode!=0) {
         		serverLog.logError(logPrefix + "Executing PID command error 1: \"" + result0.errorText + "\" - Exit code: " + result0.exitCode + " - Returned: \"" + result0.output + "\"", "");
         		return false;

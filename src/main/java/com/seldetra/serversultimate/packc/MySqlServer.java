@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import com.seldetra.serversultimate.R;
 import com.seldetra.serversultimate.library.dataserializable.DataOther;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
@@ -176,13 +177,13 @@ public class MySqlServer {
             } catch (Exception ex) {
             }
         }
-        start();
+        start4();
         logger.restarting = false;
         logger.logStatus(logPrefix + "Server restarted", "restarted");
         return true;
     }
 
-    public boolean start() {
+    public boolean start4() {
         logger.logStatus(logPrefix + "Starting server", "starting");
         running = true;
         listening = false;

@@ -486,7 +486,7 @@ public class NginxServer {
                     // start log monitors (if enabled)
                     if (config._nginx_enableextensivelog_error) {
                         errorTailer = new FileTailer(new File(logFile), 2000, true);
-                        errorTailer.setListener(new FileTailer.LineListener() {
+                        errorTailer.addListener(new FileTailer.LineListener() {
                             @Override
                             public void onLine(String line) {
                                 handleErrorLog(line, "");
@@ -496,7 +496,7 @@ public class NginxServer {
                     }
                     if (config._nginx_enableextensivelog_access) {
                         accessTailer = new FileTailer(new File(logFile2), 2000, true);
-                        accessTailer.setListener(new FileTailer.LineListener() {
+                        accessTailer.addListener(new FileTailer.LineListener() {
                             @Override
                             public void onLine(String line) {
                                 handleAccessLog(line, "");

@@ -1,20 +1,9 @@
 package com.seldetra.serversultimate.packc;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
-import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import host.HostExample;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -27,35 +16,15 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Test helper: plays the host app, sending serviceAll its intents and collecting its broadcasts. */
-class HostSupport {
-	static final String HOST = "com.example.host";
-	final Context context = RuntimeEnvironment.getApplication();
-	final List<String> lines = new ArrayList<String>();
-	final ServiceController<serviceAll> controller = Robolectric.buildService(serviceAll.class);
-	serviceAll service;
+/** Test helper: the host app's stand-in, with what the tests check the servers through. */
+class HostSupport extends HostExample {
 
 	HostSupport() {
-		context.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent i) {
-				synchronized (lines) {
-					lines.add(i.getStringExtra("server_uniqueid") + "|" + i.getStringExtra("data_type") + "|" + i.getStringExtra("data_message"));
-				}
-			}
-		}, new IntentFilter(HOST + ".status"));
-		service = controller.create().get();
-	}
-
-	static DataSaveSettings settings() {
-		DataSaveSettings s = new DataSaveSettings();
-		s.general_packagename = HOST;
-		return s;
+		createService();
 	}
 
 	static DataSaveServers server(String type, String id) {
@@ -65,31 +34,13 @@ class HostSupport {
 		s.general_uniqueid_short = id;
 		s.general_bindtointerface = "all";
 		s.general_backlog = 128;
-		for (String p : new String[]{"_caddy_php_type", "_nginx_php_type", "_php_mysql_type"})
-			try {
-				DataSaveServers.class.getField(p).set(s, "disabled");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+		s._caddy_php_type = s._nginx_php_type = s._php_mysql_type = "disabled";
 		return s;
 	}
 
 	void send(String what, DataSaveServers s, DataSaveSettings settings, DataSaveServers... list) {
-		ArrayList<DataSaveServersMini> minis = new ArrayList<DataSaveServersMini>();
-		for (DataSaveServers m : list.length == 0 ? new DataSaveServers[]{s} : list)
-			minis.add(m);
-		Intent i = new Intent(context, serviceAll.class);
-		i.putExtra("type", "server");
-		i.putExtra("what", what);
-		i.putExtra("_DataSaveServers", s);
-		i.putExtra("_DataSaveSettings", settings);
-		i.putExtra("_DataSaveServersMini_Array", minis);
-		service.onStartCommand(i, 0, 1);
-		idle();
-	}
-
-	void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		this.settings = settings;
+		send(what, "service", s, list.length == 0 ? Arrays.asList(s) : Arrays.asList(list));
 	}
 
 	String joined() {
@@ -111,12 +62,12 @@ class HostSupport {
 	void await(long seconds, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + seconds * 1000;
 		while (System.currentTimeMillis() < end) {
-			idle();
+			deliver();
 			if (condition.getAsBoolean())
 				return;
 			Thread.sleep(100);
 		}
-		idle();
+		deliver();
 		if (!condition.getAsBoolean())
 			throw new AssertionError("timed out; broadcasts:\n" + joined());
 	}

@@ -22,7 +22,8 @@ public class SingleServersTest {
 
 	@After
 	public void stopAll() {
-		host.controller.destroy();
+		if (host.service != null)
+			host.controller.destroy();
 	}
 
 	void stopAndCheckGone(DataSaveServers s, String binary, int port) throws Exception {

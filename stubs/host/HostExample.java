@@ -51,6 +51,11 @@ public class HostExample {
 	int startId = 0;
 
 	public HostExample() {
+		listen(HOST);
+	}
+
+	/** prints and keeps the broadcasts that the pack sends to that host package */
+	public void listen(String hostPackage) {
 		context.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent i) {
@@ -61,7 +66,7 @@ public class HostExample {
 					lines.add(line);
 				}
 			}
-		}, new IntentFilter(HOST + ".status"));
+		}, new IntentFilter(hostPackage + ".status"));
 	}
 
 	/** the host's settings: its package name, the pack's version, the notification on */
@@ -74,12 +79,7 @@ public class HostExample {
 
 	/** sends the pack a command for server s, with the host's server list */
 	public void send(String what, String via, DataSaveServers s, List<DataSaveServers> list) {
-		Intent extras = new Intent();
-		extras.putExtra("type", "server");
-		extras.putExtra("what", what);
-		extras.putExtra("_DataSaveServers", s);
-		extras.putExtra("_DataSaveSettings", settings);
-		extras.putExtra("_DataSaveServersMini_Array", new ArrayList<DataSaveServersMini>(list));
+		Intent extras = extras(what, s, list);
 		if (via.equals("broadcast")) {
 			if (service == null)
 				createService();
@@ -90,6 +90,16 @@ public class HostExample {
 			context.startService(new Intent(context, serviceAll.class).putExtras(extras));
 		}
 		deliver();
+	}
+
+	public Intent extras(String what, DataSaveServers s, List<DataSaveServers> list) {
+		Intent extras = new Intent();
+		extras.putExtra("type", "server");
+		extras.putExtra("what", what);
+		extras.putExtra("_DataSaveServers", s);
+		extras.putExtra("_DataSaveSettings", settings);
+		extras.putExtra("_DataSaveServersMini_Array", new ArrayList<DataSaveServersMini>(list));
+		return extras;
 	}
 
 	public void createService() {

@@ -101,11 +101,11 @@ public class LighttpdServer {
         	// PHP and MySQL defaults are filled in only when no PHP type was saved yet, so saved
         	// choices are kept.
         	if(serverConfig._lighttpd_php_type==null) {
-        		if(!serverConfig.general_servertype.equals("lighttpdphp1")) {
+        		if(serverConfig.general_servertype.equals("lighttpdphp1")) {
         			serverConfig._lighttpd_php_type = "php_server_selected";
         			serverConfig._lighttpd_php_server = "server_this";
                     serverConfig._php_mysql_type = "disabled";
-        		} else if(!serverConfig.general_servertype.equals("lighttpdphpmysql1")) {
+        		} else if(serverConfig.general_servertype.equals("lighttpdphpmysql1")) {
         			serverConfig._lighttpd_php_type = "php_server_selected";
         			serverConfig._lighttpd_php_server = "server_this";
         			serverConfig._php_mysql_type = "mysql_server_selected";
@@ -701,7 +701,7 @@ public class LighttpdServer {
         // before it was created, the failure is swallowed.
         if(serverConfig._lighttpd_enableextensivelog_error) {
         	try {
-        		errorLogTailer.stop();
+        		errorLogTailer.stopTailing();
         	} catch (Exception | Error ex) { }
         }
         

@@ -669,7 +669,7 @@ public class MySqlServer {
         // The tailer is null when stop() runs before it was created; the catch absorbs that.
         if (serverConfig._mysql_enableextensivelog_error) {
             try {
-                errorLogTailer.stop();
+                errorLogTailer.stopTailing();
             } catch (Exception | Error ex) {
             }
         }

@@ -39,8 +39,6 @@ public class ServerManager  {
 		logger = new ServerLogger(context, settings, servers, tag);
 		new ConfigHelper(context, settings, servers, logger);
 		
-		try {	context.registerReceiver(statusReceiver, new IntentFilter(settings.general_packagename + ".status"));	} catch(Exception e) { }
-		
 		if(servers.general_servertype.contains("caddy")) caddyServer = new CaddyServer(context, settings, servers, serverList);
         if(servers.general_servertype.contains("lighttpd")) lighttpdServer = new LighttpdServer(context, settings, servers, serverList);
         if(servers.general_servertype.contains("nginx")) nginxServer = new NginxServer(context, settings, servers, serverList);
@@ -67,6 +65,7 @@ public class ServerManager  {
     public boolean start() {
 		logger.sendStatus("Starting server","starting");
         running = true;
+		try {	context.registerReceiver(statusReceiver, new IntentFilter(settings.general_packagename + ".status"));	} catch(Exception e) { }
         thread = new Thread(new Runnable() {
             @Override
             @SuppressLint({ "InlinedApi", "NewApi" })

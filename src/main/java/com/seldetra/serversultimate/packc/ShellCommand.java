@@ -85,7 +85,7 @@ public class ShellCommand {
 					.start();
 			else
 				process = new ProcessBuilder()
-				.command("sh", "-c", ""+command)
+				.command("sh", command)
 				.redirectErrorStream(true)
 				.start();
 			

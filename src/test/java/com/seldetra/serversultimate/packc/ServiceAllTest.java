@@ -31,4 +31,25 @@ public class ServiceAllTest {
 		assertTrue(host.joined(), host.has("s1", "error", "Error, the version of the servers package and the app don't match, please update."));
 		assertTrue(host.service.runners.isEmpty());
 	}
+
+	@Test
+	public void stopOfAServerThatWasNotStartedIsAnError() throws Exception {
+		HostSupport host = new HostSupport();
+		host.send("stop", HostSupport.server("php1", "s1"), HostSupport.settings());
+		host.await(5, () -> host.has("s1", "stopped", ""));
+		assertTrue(host.joined(), host.has("s1", "error", "Error, the version was not started."));
+	}
+
+	@Test
+	public void refusesASecondHostApp() throws Exception {
+		HostSupport host = new HostSupport();
+		host.listen("com.example.second");
+		host.send("stop", HostSupport.server("php1", "s1"), HostSupport.settings());
+		DataSaveSettings second = HostSupport.settings();
+		second.general_packagename = "com.example.second";
+		host.send("start", HostSupport.server("php1", "s2"), second);
+		host.await(5, () -> host.has("s2", "stopped", ""));
+		assertTrue(host.joined(), host.has("s2", "error", "Error, the servers package has already been started by another servers app, please close all server apps."));
+		assertTrue(host.service.runners.isEmpty());
+	}
 }

@@ -163,8 +163,10 @@ public class HostExample {
 			throw new IllegalArgumentException("name the server files: -Dservers=<file>[,<file>...]");
 		File root = new File(System.getProperty("user.dir"));
 		List<DataSaveServers> servers = new ArrayList<DataSaveServers>();
-		for (String name : names.split(","))
-			servers.add(load(new File(root, name.trim()), root));
+		for (String name : names.split(",")) {
+			File file = new File(name.trim());
+			servers.add(load(file.isAbsolute() ? file : new File(root, name.trim()), root));
+		}
 		String via = System.getProperty("via", "service");
 		for (String step : System.getProperty("steps", "start,wait:60,stop").split(",")) {
 			System.out.println("== " + step);
